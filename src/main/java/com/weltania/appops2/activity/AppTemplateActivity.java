@@ -1,0 +1,44 @@
+package com.weltania.appops2.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.weltania.appops2.AppTemplateFragment;
+import com.weltania.appops2.FragmentEditor;
+import com.weltania.appops2.R;
+import com.weltania.stopapp.base.BaseActivity;
+
+public class AppTemplateActivity extends BaseActivity {
+
+    public AppTemplateFragment contentFragment;
+
+    @Override
+    public void initView(Bundle savedInstanceState) {
+        if ((contentFragment = (AppTemplateFragment) fragmentManager()
+                .findById(R.id.container)) == null) {
+            contentFragment = new AppTemplateFragment();
+            FragmentEditor transaction = fragmentManager().begin();
+            transaction.add(R.id.container, contentFragment);
+            transaction.commit();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        contentFragment.onHostDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The back key is swallowed so the screen cannot be left this way
+        if (keyCode == KeyEvent.KEYCODE_BACK) return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_app_template;
+    }
+
+}
