@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.weltania.appops2.BinderHolder;
-import com.weltania.appops2.IMaxwellBinder;
+import com.weltania.appops2.IMaxwellService;
 import com.weltania.appops2.MaxwellActions;
 import com.weltania.maxwell.util.TransferBinderWrapper;
 
@@ -57,11 +57,11 @@ public class MaxwellBinderProvider extends ContentProvider {
         if ("method_send_binder".equals(method) && extras != null) {
             TransferBinderWrapper binderWrapper = extractBinderWrapper(extras);
             if (binderWrapper == null) return null;
-            IMaxwellBinder binder = IMaxwellBinder.Stub.asInterface(binderWrapper.getBinder());
+            IMaxwellService binder = IMaxwellService.Stub.asInterface(binderWrapper.getBinder());
             BinderHolder.setBinder(getContext(), binderWrapper);
             try {
                 Log.i(TAG, String.format(
-                        "received maxwell binder, version: %d", binder.getVersion()));
+                        "received maxwell binder, version: %d", binder.getProtocolVersion()));
             } catch (Exception r) {
                 Log.i(TAG, r.toString());
             }
@@ -71,10 +71,10 @@ public class MaxwellBinderProvider extends ContentProvider {
         return null;
     }
 
-    public final Bundle buildResultBundle(IMaxwellBinder binder) {
+    public final Bundle buildResultBundle(IMaxwellService binder) {
         Bundle result = new Bundle();
         try {
-            result.putInt("android.intent.extra.LONG_VERSION_CODE", binder.getVersion());
+            result.putInt("android.intent.extra.LONG_VERSION_CODE", binder.getProtocolVersion());
             result.putInt("android.intent.extra.UID", binder.getUid());
         } catch (Exception e) {
             result.putSerializable("android.intent.action.APP_ERROR", e);

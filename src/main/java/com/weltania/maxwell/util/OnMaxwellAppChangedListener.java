@@ -99,6 +99,10 @@ public interface OnMaxwellAppChangedListener {
             }
         }
 
+        @Override
+        public void onPackageLoadingProgressChanged(UserHandle userHandle, String packageName, float progress) {
+        }
+
         // Variant without extras, called on platforms with the older callback signature.
         @Keep
         public void onPackagesSuspended(UserHandle userHandle, String[] packageNames) {

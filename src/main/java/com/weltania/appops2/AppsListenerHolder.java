@@ -1,0 +1,7 @@
+package com.weltania.appops2;
+
+public interface AppsListenerHolder {
+
+    OnAppsChangedListener getOnAppsChangedListener();
+
+}
