@@ -178,7 +178,7 @@ public class DaemonTest {
         Starter.packageName = "org.example.starter";
         assertEquals(1, new Starter().waitForDaemon());
         Process daemon = new ProcessBuilder("bash", "-c", "exec -a " + DaemonNames.of("org.example.starter") + " sleep 30").start();
-        Thread.sleep(300);
+        for (int i = 0; i < 50 && !Starter.isDaemonAlive(); i++) Thread.sleep(100);
         assertTrue(Starter.isDaemonAlive());
         Starter.stopDaemon();
         assertTrue(daemon.waitFor(5, TimeUnit.SECONDS));
