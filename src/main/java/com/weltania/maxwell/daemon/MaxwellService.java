@@ -111,11 +111,11 @@ public class MaxwellService extends IMaxwellService.Stub {
             return;
         }
 
+        long id = Binder.clearCallingIdentity();
         try {
-            long id = Binder.clearCallingIdentity();
             binder.transact(code, send, reply, flags);
-            Binder.restoreCallingIdentity(id);
         } finally {
+            Binder.restoreCallingIdentity(id);
             send.recycle();
         }
     }
