@@ -3,8 +3,9 @@ package com.weltania.appops2.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.weltania.appops2.AppTemplateFragment;
-import com.weltania.appops2.FragmentEditor;
 import com.weltania.appops2.R;
 import com.weltania.stopapp.base.BaseActivity;
 
@@ -14,10 +15,10 @@ public class AppTemplateActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        if ((contentFragment = (AppTemplateFragment) fragmentManager()
-                .findById(R.id.container)) == null) {
+        if ((contentFragment = (AppTemplateFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container)) == null) {
             contentFragment = new AppTemplateFragment();
-            FragmentEditor transaction = fragmentManager().begin();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.container, contentFragment);
             transaction.commit();
         }

@@ -3,8 +3,8 @@ package com.weltania.appops2.activity;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.weltania.appops2.FragmentEditor;
 import com.weltania.appops2.R;
 import com.weltania.appops2.ShellExecFragment;
 import com.weltania.stopapp.base.BaseActivity;
@@ -15,10 +15,10 @@ public class ShellExecActivity extends BaseActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        if ((contentFragment = (ShellExecFragment) fragmentManager()
-                .findById(R.id.container)) == null) {
+        if ((contentFragment = (ShellExecFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container)) == null) {
             contentFragment = new ShellExecFragment();
-            FragmentEditor transaction = fragmentManager().begin();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.container, contentFragment);
             transaction.commit();
         }

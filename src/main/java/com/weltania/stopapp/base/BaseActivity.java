@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.weltania.appops2.FragmentEditor;
-
 public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
@@ -19,10 +17,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public abstract int getLayoutId();
 
     public abstract void initView(Bundle savedInstanceState);
-
-    public FragmentEditor fragmentManager() {
-        return new FragmentEditor(getSupportFragmentManager());
-    }
 
     public void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
