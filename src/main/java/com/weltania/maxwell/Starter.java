@@ -46,12 +46,12 @@ public class Starter {
     public final boolean checkUid() {
         // Only root (0) or shell (2000) may start the daemon
         int uid = android.os.Process.myUid();
-        if (uid != 0 && uid != 2000) {
+        if (uid != android.os.Process.ROOT_UID && uid != android.os.Process.SHELL_UID) {
             StarterLog.error("Maxwell Starter Cannot Running As Uid %d, Exit...", uid);
             return false;
         }
 
-        if (uid == 0)
+        if (uid == android.os.Process.ROOT_UID)
             StarterLog.info("root start daemon may not update automatically.");
 
         return true;
@@ -130,7 +130,7 @@ public class Starter {
         StarterLog.info("--- logcat start ---");
 
         String cmd = String.format("logcat -b main -t '%s' | grep -E '%s|%s'",
-                DaemonUtils.formatLogcatTime(startTime), "MaxWellDaemon", packageName);
+                DaemonUtils.formatLogcatTime(startTime), DaemonUtils.TAG, packageName);
 
         for (String line : ShellRunner.DEFAULT.run(cmd).output)
             StarterLog.print(line + "\n");

@@ -1,6 +1,7 @@
 package com.weltania.maxwell.daemon;
 
 import android.app.IActivityManager;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -84,7 +85,7 @@ public class MaxwellService extends IMaxwellService.Stub {
 
     @Override
     public boolean checkPermission(String permission) throws RemoteException {
-        return activityManager.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+        return activityManager.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
