@@ -100,8 +100,7 @@ public class Starter {
 
         do {
             if (Starter.isDaemonAlive()) {
-                if (!running)
-                    running = true;
+                running = true;
                 StarterLog.print("::::");
 
             } else if (running) {

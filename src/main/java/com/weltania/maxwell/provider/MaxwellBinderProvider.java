@@ -62,8 +62,8 @@ public class MaxwellBinderProvider extends ContentProvider {
             try {
                 Log.i(TAG, String.format(
                         "received maxwell binder, version: %d", binder.getProtocolVersion()));
-            } catch (Exception r) {
-                Log.i(TAG, r.toString());
+            } catch (Exception e) {
+                Log.i(TAG, e.toString());
             }
             sendWakeupBroadcast(getContext());
             return buildResultBundle(binder);

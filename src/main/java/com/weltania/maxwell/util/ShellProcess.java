@@ -79,8 +79,8 @@ public class ShellProcess extends Process implements Parcelable {
         }
 
         @Override
-        public ShellProcess[] newArray(int i) {
-            return new ShellProcess[i];
+        public ShellProcess[] newArray(int size) {
+            return new ShellProcess[size];
         }
     };
 

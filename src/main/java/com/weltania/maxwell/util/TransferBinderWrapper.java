@@ -20,8 +20,8 @@ public class TransferBinderWrapper implements Parcelable {
         }
 
         @Override
-        public TransferBinderWrapper[] newArray(int i) {
-            return new TransferBinderWrapper[i];
+        public TransferBinderWrapper[] newArray(int size) {
+            return new TransferBinderWrapper[size];
         }
     };
 
@@ -34,7 +34,6 @@ public class TransferBinderWrapper implements Parcelable {
     }
 
     public TransferBinderWrapper(IBinder binder) {
-        super();
         this.binder = binder;
     }
 
